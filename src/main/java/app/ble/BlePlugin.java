@@ -301,7 +301,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
                 result.success(Tool.blevbGetLibVersion());
                 break;
             case "stopAdvertising":
-                // Returns true whether or not an advertiser was ever created.
+                // Ends a running burst before stopping the current packet, so the thread starts no
+                // further step. Returns true whether or not an advertiser was ever created.
+                repeatCount = 20;
                 if (advertiser != null)
                     advertiser.stopAdvertising(advertiseCallback);
                 result.success(true);
@@ -482,11 +484,18 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
+            // Only the first step of a burst answers; the result is cleared for the later steps.
+            if (pendingResult != null)
+                pendingResult.error(String.valueOf(errorCode), "advertising failed to start", null);
+            pendingResult = null;
         }
 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
+            if (pendingResult != null)
+                pendingResult.success(true);
+            pendingResult = null;
         }
     }
 

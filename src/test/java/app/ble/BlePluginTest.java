@@ -2,6 +2,7 @@ package app.ble;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseCallback;
 import android.content.Intent;
 import android.os.ParcelUuid;
 
@@ -144,12 +145,6 @@ public class BlePluginTest {
     }
 
     @Test
-    public void stopAdvertisingAnswersTrue() throws InterruptedException {
-        BlePlugin.register(host);
-        assertEquals("success true", send("stopAdvertising", null).await());
-    }
-
-    @Test
     public void launchOpensTheStorePage() throws InterruptedException {
         BlePlugin.register(host);
         assertEquals("success null", send("launch", Map.of("android_id", "com.example.lamp")).await());
@@ -174,5 +169,32 @@ public class BlePluginTest {
         send("blevbLampOnOff", LAMP_ON);
         assertTrue(Answer.within(2_000, () -> advertiser().getAdvertisementRequestCount() == 1));
         assertTrue(Answer.within(6_000, () -> advertiser().getAdvertisementRequestCount() == 0));
+    }
+
+    @Test
+    public void advertisingCallsAreAnsweredOnce() throws InterruptedException {
+        registerEnabled();
+        Answer lamp = send("blevbLampOnOff", LAMP_ON);
+        assertEquals("success true", lamp.await());
+        Answer list = send("startAdvertising", Map.of("data", Arrays.asList("1234"), "duration", 1000));
+        assertEquals("success true", list.await());
+        assertFalse(Answer.within(1_000, () -> lamp.answers.size() + list.answers.size() > 2));
+    }
+
+    @Test
+    public void listTooLargeForAPacketIsAnsweredWithAnError() throws InterruptedException {
+        registerEnabled();
+        List<String> data = Collections.nCopies(15, "1234");
+        assertTrue(send("startAdvertising", Map.of("data", data, "duration", 1000)).await()
+                .startsWith("error " + AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE + " "));
+    }
+
+    @Test
+    public void stopAdvertisingEndsTheBurst() throws InterruptedException {
+        registerEnabled();
+        assertEquals("success true", send("blevbLampOnOff", LAMP_ON).await());
+        assertEquals("success true", send("stopAdvertising", null).await());
+        assertTrue(Answer.within(1_000, () -> advertiser().getAdvertisementRequestCount() == 0));
+        assertFalse(Answer.within(1_000, () -> advertiser().getAdvertisementRequestCount() != 0));
     }
 }
