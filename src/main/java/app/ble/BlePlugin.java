@@ -30,8 +30,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
 
     /**
      * A value of 20 means no burst is running. scheduleAdvertising resets it to 0 to start one.
+     * It is only changed under lock, so a reset or stop is not lost to the thread's increment.
      */
-    private int repeatCount = 20;
+    private volatile int repeatCount = 20;
     private final Object lock = new Object();
     private AdvertiseData[] pendingData = new AdvertiseData[2];
     private final BluetoothAdapter bluetoothAdapter;
@@ -39,6 +40,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
     private AdvertiseStateCallback advertiseCallback;
     private AdvertiseSettings advertiseSettings;
     private MethodChannel.Result pendingResult;
+    private MethodChannel.Result enableResult;
 
     private Activity activity;
 
@@ -71,7 +73,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
                         Thread.sleep(200);
                         // If the sleep is interrupted, the count is not advanced, so the same slot
                         // is sent again on the next pass.
-                        repeatCount++;
+                        synchronized (lock) {
+                            repeatCount++;
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -114,8 +118,8 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
                 // Request code 80 is matched in onActivityResult, which answers the stored result.
                 activity.startActivityForResult(intent, 80);
                 // Stored after the request is launched. The answer arrives later through
-                // onActivityResult.
-                pendingResult = result;
+                // onActivityResult. It is kept apart from the advertising calls' result.
+                enableResult = result;
                 Log.i("BlePlugin","onMethodCall: startActivityForResult下一行");
                 break;
             case "startAdvertising":
@@ -303,7 +307,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
             case "stopAdvertising":
                 // Ends a running burst before stopping the current packet, so the thread starts no
                 // further step. Returns true whether or not an advertiser was ever created.
-                repeatCount = 20;
+                synchronized (lock) {
+                    repeatCount = 20;
+                }
                 if (advertiser != null)
                     advertiser.stopAdvertising(advertiseCallback);
                 result.success(true);
@@ -332,10 +338,10 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
         if (requestCode == 80) {
             String s;
             if (resultCode == Activity.RESULT_OK) {
-                pendingResult.success(true);
+                enableResult.success(true);
                 s = "onActivityResult:蓝牙打开成功";
             } else {
-                pendingResult.error("81", "未允许打开蓝牙", "");
+                enableResult.error("81", "未允许打开蓝牙", "");
                 s = "onActivityResult: 未允许打开蓝牙:" + resultCode;
             }
             Log.e("BlePlugin", s);
@@ -435,7 +441,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
         }
         // The count is reset after the thread is started or reused, so the thread does not run on
         // stale slots from an earlier call.
-        repeatCount = 0;
+        synchronized (lock) {
+            repeatCount = 0;
+        }
         notifyWaiter();
     }
 
@@ -453,13 +461,14 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
     }
 
     /**
-     * Blocks the advertising thread until notifyWaiter runs. After an interrupt, the loop rechecks
-     * the count and may wait again.
+     * Blocks the advertising thread until notifyWaiter runs. The loop's condition is checked again
+     * under the lock, so a signal sent after the loop's check is not missed. After an interrupt, the
+     * loop rechecks the count and may wait again.
      */
     private void waitForSignal() {
         synchronized (lock) {
             try {
-                lock.wait();
+                if (repeatCount >= 20 || !bluetoothAdapter.isEnabled()) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -477,7 +486,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
         // initAdapter does nothing while Bluetooth is off, so a plugin created with Bluetooth
         // disabled picks up the advertiser here once it is on.
         if (advertiser == null) initAdapter();
-        pendingResult = result;
+        // The thread does not advertise while Bluetooth is off, so such a call is answered here.
+        if (!bluetoothAdapter.isEnabled()) result.error("bluetooth_off", "bluetooth is off", null);
+        else pendingResult = result;
     }
 
     class AdvertiseStateCallback extends AdvertiseCallback {

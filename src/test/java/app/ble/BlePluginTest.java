@@ -112,6 +112,12 @@ public class BlePluginTest {
         Answer refused = send("open", null);
         host.activityResult(80, Activity.RESULT_CANCELED, null);
         assertTrue(refused.await().startsWith("error 81"));
+
+        adapter().setEnabled(true);
+        Answer pending = send("open", null);
+        assertEquals("success true", send("blevbLampOnOff", LAMP_ON).await());
+        host.activityResult(80, Activity.RESULT_OK, null);
+        assertEquals("success true", pending.await());
     }
 
     @Test
@@ -173,7 +179,9 @@ public class BlePluginTest {
 
     @Test
     public void advertisingCallsAreAnsweredOnce() throws InterruptedException {
-        registerEnabled();
+        BlePlugin.register(host);
+        assertTrue(send("blevbLampOnOff", LAMP_ON).await().startsWith("error bluetooth_off"));
+        adapter().setEnabled(true);
         Answer lamp = send("blevbLampOnOff", LAMP_ON);
         assertEquals("success true", lamp.await());
         Answer list = send("startAdvertising", Map.of("data", Arrays.asList("1234"), "duration", 1000));
