@@ -49,7 +49,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
     private BlePlugin(PluginRegistry.Registrar registrar) {
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         activity = registrar.activity();
-        initAdapter();
+        initAdvertiser();
         registrar.addActivityResultListener(this);
     }
 
@@ -357,19 +357,19 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
     }
 
     /**
-     * Expects exactly 26 bytes. More bytes overflow all_firsts. Fewer leave null entries that
+     * Expects exactly 26 bytes. More bytes overflow byteHexes. Fewer leave null entries that
      * become "null" text and later fail UUID parsing.
      */
     private String[] toHexStrings(byte[] data) {
         String[] results = new String[13];
-        String[] all_firsts = new String[26];
+        String[] byteHexes = new String[26];
         for (int i = 0; i < data.length; i++) {
-            all_firsts[i] = toHexDigit((data[i] & 0xFF) / 16) + toHexDigit((data[i] & 0xFF) % 16);
+            byteHexes[i] = toHexDigit((data[i] & 0xFF) / 16) + toHexDigit((data[i] & 0xFF) % 16);
         }
-        for (int i = 0; i < all_firsts.length; i += 2) {
+        for (int i = 0; i < byteHexes.length; i += 2) {
             // Swaps each byte pair to form a little-endian 16-bit value. For example, bytes 0x34,
             // 0x12 give "1234".
-            results[i / 2] = all_firsts[i + 1] + all_firsts[i];
+            results[i / 2] = byteHexes[i + 1] + byteHexes[i];
         }
         return results;
     }
@@ -401,7 +401,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
      * The advertiser is only available while Bluetooth is enabled, so nothing is set up otherwise.
      * The 2 000 ms timeout is replaced by the caller's duration on every advertising call.
      */
-    private void initAdapter() {
+    private void initAdvertiser() {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             advertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
             advertiseCallback = new AdvertiseStateCallback();
@@ -431,9 +431,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
      * step send one packet. A call that arrives mid-burst replaces the data and restarts the
      * count, so the burst starts over.
      */
-    private void scheduleAdvertising(AdvertiseData data, AdvertiseData data1) {
-        pendingData[0] = data;
-        pendingData[1] = data1;
+    private void scheduleAdvertising(AdvertiseData slot0, AdvertiseData slot1) {
+        pendingData[0] = slot0;
+        pendingData[1] = slot1;
         if (advertiseThread != null && advertiseThread.isAlive()) {
         } else {
             advertiseThread = new AdvertiseThread();
@@ -483,9 +483,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
 
 
     private void setPendingResult(MethodChannel.Result result) {
-        // initAdapter does nothing while Bluetooth is off, so a plugin created with Bluetooth
+        // initAdvertiser does nothing while Bluetooth is off, so a plugin created with Bluetooth
         // disabled picks up the advertiser here once it is on.
-        if (advertiser == null) initAdapter();
+        if (advertiser == null) initAdvertiser();
         // The thread does not advertise while Bluetooth is off, so such a call is answered here.
         if (!bluetoothAdapter.isEnabled()) result.error("bluetooth_off", "bluetooth is off", null);
         else pendingResult = result;
