@@ -434,8 +434,7 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
     private void scheduleAdvertising(AdvertiseData slot0, AdvertiseData slot1) {
         pendingData[0] = slot0;
         pendingData[1] = slot1;
-        if (advertiseThread != null && advertiseThread.isAlive()) {
-        } else {
+        if (advertiseThread == null || !advertiseThread.isAlive()) {
             advertiseThread = new AdvertiseThread();
             advertiseThread.start();
         }
