@@ -432,6 +432,9 @@ public class BlePlugin implements MethodChannel.MethodCallHandler, PluginRegistr
      * count, so the burst starts over.
      */
     private void scheduleAdvertising(AdvertiseData slot0, AdvertiseData slot1) {
+        // Without an advertiser Bluetooth has been off since the start, and setPendingResult has
+        // answered the call. A thread started now would fail on the null advertiser once it is on.
+        if (advertiser == null) return;
         pendingData[0] = slot0;
         pendingData[1] = slot1;
         if (advertiseThread == null || !advertiseThread.isAlive()) {
